@@ -67,6 +67,7 @@ public class SDKProxyActivity extends UnityPlayerNativeActivity {
 		Log.d(LOG_TAG, "onCreate get class name" + UnityPlayer.currentActivity.getClass().getName());
 
 		activity = this;
+		progressDialog = new ProgressDialog(this);
 
 		try {
 			CookieSyncManager.createInstance(getActivity());
@@ -431,8 +432,7 @@ public class SDKProxyActivity extends UnityPlayerNativeActivity {
     }
     
     public void showProgress(final String content, final boolean isCancel) {
-        // Nothing shows while progressDialog is null. Null or empty content dismisses the dialog
-        // instead of showing it.
+        // Null or empty content dismisses the dialog instead of showing it.
         if (progressDialog != null) {
             try {
                 runOnUiThread(new Runnable() {
