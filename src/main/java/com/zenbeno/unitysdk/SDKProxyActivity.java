@@ -269,6 +269,8 @@ public class SDKProxyActivity extends UnityPlayerNativeActivity {
 				            iabHelper.queryInventoryAsync(mGotInventoryListener);
 				        }
 					});
+				}else{
+					notifyUnityIAPResult(null, false,"E803","google market not found");
 				}
 			}
 		});

@@ -217,9 +217,13 @@ public class SDKProxyActivityTest {
 	}
 
 	@Test
-	public void setupFailsWithoutTheBillingService() throws Exception {
-		buy(null, false);
+	public void setupFailsWithoutThePlayStoreOrItsBillingService() throws Exception {
+		buyer = launch(true).get();
+		buyer.purcharseInit("", "IAPListener");
+		buyer.purcharse("gem100", "");
 		assertEquals("E803", received(0, Const.VAL_UNITY_IAP_METHOD_FAILED).getString("errorCode"));
+		buy(null, false);
+		assertEquals("E803", received(1, Const.VAL_UNITY_IAP_METHOD_FAILED).getString("errorCode"));
 		assertFalse(buyer.purchaseIsProcessing());
 	}
 }
