@@ -75,7 +75,7 @@ public class SDKProxyActivityTest {
 		assertTrue("timed out", done.getAsBoolean());
 	}
 
-	private static void idleFor(long millis) {
+	static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 

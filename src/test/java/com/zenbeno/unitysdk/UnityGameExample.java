@@ -4,7 +4,6 @@ import static com.zenbeno.unitysdk.SDKProxyActivityTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingService;
 import com.onevcat.uniwebview.UniWebViewDialog;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
-import java.time.Duration;
 
 /** The example (see README): plays the game and the device, prints what Unity gets and what shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +51,7 @@ public class UnityGameExample {
 
 		ZenbeNoSDKPlugin.instance().toast(System.getProperty("toast", "Hello from Unity"));
 		ZenbeNoSDKPlugin.log("toast shown");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		idleFor(200);
 		out.println("toast: " + ShadowToast.getTextOfLatestToast());
 
 		UniWebViewDialog webView = new UniWebViewDialog(activity);
@@ -62,7 +60,7 @@ public class UnityGameExample {
 		out.print("web view dialog shows after pause: " + webView.isShowing());
 		controller.resume();
 		out.print(", right after resume: " + webView.isShowing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		idleFor(200);
 		out.println(", 200 ms later: " + webView.isShowing());
 	}
 }
