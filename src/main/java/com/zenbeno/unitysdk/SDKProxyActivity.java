@@ -475,14 +475,14 @@ public class SDKProxyActivity extends UnityPlayerNativeActivity {
                 public void run() {
 					// No dialog is built while the activity is finishing.
 					if (!activity.isFinishing()) {
-						AlertDialog.Builder dilog = new AlertDialog.Builder(activity).setTitle(title)
+						AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setTitle(title)
 								.setMessage(msg).setCancelable(false).setPositiveButton(ok, okListener);
 						// Empty cancel text gives an OK-only dialog, as the showMsg overloads
 						// pass.
 						if (!StringUtils.isEmptyString(cancel)) {
-							dilog.setNegativeButton(cancel, cancelListener);
+							dialog.setNegativeButton(cancel, cancelListener);
 						}
-						dilog.show();
+						dialog.show();
 					}
                 }
             });
@@ -491,7 +491,7 @@ public class SDKProxyActivity extends UnityPlayerNativeActivity {
         }
     }
 
-    private class GoogleBillingOKListenr implements DialogInterface.OnClickListener {
+    private class GoogleBillingOKListener implements DialogInterface.OnClickListener {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
