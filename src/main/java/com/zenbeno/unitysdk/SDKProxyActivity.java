@@ -74,7 +74,7 @@ public class SDKProxyActivity extends UnityPlayerNativeActivity {
 			Trace.debug(TRACE_TITLE, "start OK");
 
 	        //check is billing invoked
-			if(ActivityUtil.getExtraString(extras, Const.KEY_ACTIVITY_ACTION_TYPE).compareTo(Const.VAL_GOOGLE_BILLING.toString()) != 0){
+			if(ActivityUtil.getExtraString(extras, Const.KEY_ACTIVITY_ACTION_TYPE).compareTo(Const.VAL_GOOGLE_BILLING) != 0){
 				Trace.debug(TRACE_TITLE, "ActivityUtil.getExtraString after  donothing");
 			}
 
@@ -157,7 +157,7 @@ public class SDKProxyActivity extends UnityPlayerNativeActivity {
 			// 不是 Billing Result 則走原流程
 			super.onActivityResult(requestCode, resultCode, data);
 		}
-    };
+    }
     
     protected void ShowAllWebViewDialogs(boolean showBool){
 
